@@ -15,6 +15,7 @@ import com.obmevan.share.processor.data_provider.elements.VideoFrame;
 import com.obmevan.share.processor.event.Dispatcher;
 import com.obmevan.share.processor.event.Event;
 import com.obmevan.share.processor.output.ProcessorOutput;
+import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.obmevan.share.utils.settings.Settings;
 import com.obmevan.share.xuggler_commons.Packets;
 
@@ -40,7 +41,9 @@ public final class WriterExample {
         // The options form for a video and an audio parent, and the shipped preset checked
         VideoFrame video = new VideoFrame().setWidth(640).setHeight(480).setFPS(FPS).setSourceID("camera");
         AudioFormat audio = new AudioFormat().setSampleRate(SAMPLE_RATE);
-        System.out.println("Options: " + plugin.getOptions(video.to(""), audio.to("")).get().getText());
+        StringMimeType options = plugin.getOptions(video.to(""), audio.to("")).get();
+        System.out.println("Options: " + options.getText());
+        System.out.println("Form fields: " + new Element.Serializer.Default().mapFromString(options).get().keySet());
         File preset = new File(plugin.getLoadedFromDir().get(), "scripts/presets/x264_fast_web.preset");
         Configuration.PresetValidationResult check = plugin.validatePreset(preset.getPath());
         System.out.println("Preset check: " + check.getMessage() + ", accepted " + check.getValidParameters());

@@ -13,7 +13,6 @@ public final class CoreKeeper {
         return new CoreFile(new File(path));
     }
 
-    /** Files, as a chain of calls. */
     public static final class CoreFile {
 
         private final File[] _files;

@@ -58,14 +58,12 @@ public class Packets implements RefCounted {
         return (Packet<T>) (packet == null ? new Packet<>(null, 0, Set.of()) : packet);
     }
 
-    /** @return a packet of its own holding the same media */
     public Packets copy() {
         Packets copy = new Packets();
         copy._packets.putAll(_packets);
         return copy;
     }
 
-    /** Lets go of the media. */
     public void delete() {
         _packets.clear();
     }

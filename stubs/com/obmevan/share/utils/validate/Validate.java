@@ -3,7 +3,6 @@ package com.obmevan.share.utils.validate;
 
 public final class Validate {
 
-    /** @return true when the array has elements and none is null */
     public static boolean isValid(Object[] values) {
         return values != null && values.length > 0 && !java.util.Arrays.asList(values).contains(null);
     }

@@ -9,8 +9,8 @@ import java.util.Map;
 public class OutputMessage {
 
     private final StringMimeType _element;
-    private List<String> _tags = List.of();
-    private Map<String, Object> _metadata = Map.of();
+    private List<String> _tags;
+    private Map<String, Object> _metadata;
 
     public OutputMessage(StringMimeType element) {
         _element = element;
