@@ -84,7 +84,12 @@ public class IMediaWriter {
             for (IStreamCoder coder : _coders) {
                 coder.applyTo(recorder);
             }
-            recorder.start();
+            try {
+                recorder.start();
+            } catch (IOException ex) {
+                recorder.release();
+                throw ex;
+            }
             _recorder = recorder;
         }
         return _recorder;

@@ -82,12 +82,15 @@ public class Packets implements RefCounted {
 
     public static final class Utils {
 
+        private static final Set<MediaData.TYPE> VIDEO = EnumSet.of(MediaData.TYPE.BUFFERED_IMAGE, MediaData.TYPE.VIDEO_PICTURE);
+
         public static boolean hasVideo(Packets packets) {
-            return !Collections.disjoint(packets.types(), EnumSet.of(MediaData.TYPE.BUFFERED_IMAGE, MediaData.TYPE.VIDEO_PICTURE));
+            return !Collections.disjoint(packets.types(), VIDEO);
         }
 
+        /** @return true when the packet holds a kind that is not video */
         public static boolean hasAudio(Packets packets) {
-            return !Collections.disjoint(packets.types(), EnumSet.complementOf(EnumSet.of(MediaData.TYPE.BUFFERED_IMAGE, MediaData.TYPE.VIDEO_PICTURE)));
+            return !VIDEO.containsAll(packets.types());
         }
     }
 }
