@@ -74,7 +74,9 @@ public class IMediaWriter {
     }
 
     public void close() throws IOException {
-        recorder().close();
+        if (_recorder != null) {
+            _recorder.close();
+        }
     }
 
     private FFmpegFrameRecorder recorder() throws IOException {

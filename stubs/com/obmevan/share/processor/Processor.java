@@ -157,12 +157,10 @@ public interface Processor<I, O> {
                 _workingDir = workingDir;
             }
 
-            /** @return the working directory given on load */
             public Optional<File> getLoadedFromTempDir() {
                 return Optional.fromNullable(_workingDir);
             }
 
-            /** @return where the plug-in's classes were loaded from */
             public Optional<File> getLoadedFromDir() {
                 try {
                     return Optional.of(new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()));
@@ -173,7 +171,6 @@ public interface Processor<I, O> {
         }
 
         final class Option {
-            /** Makes a processor that has FAILED. */
             public static final Factory INVALID = (mimeConfig, props) -> {
                 Processor.Default<Object, Object> processor = new Processor.Default<>("invalid", Processor.TYPE.WRITE);
                 processor.setStatus(STATUS.TYPE.FAILED);

@@ -36,7 +36,6 @@ public abstract class Element {
         return _id;
     }
 
-    /** @return this element as JSON of the given MIME type */
     public StringMimeType to(String mime) {
         return new StringMimeType(mime, GSON.toJson(this, Element.class));
     }
@@ -98,7 +97,6 @@ public abstract class Element {
     }
 
     public static final class Factory {
-        /** @return the element that the text holds, absent when it holds none */
         public static Optional<Element> from(StringMimeType mime) {
             return Optional.fromNullable(GSON.fromJson(mime.getText(), Element.class));
         }

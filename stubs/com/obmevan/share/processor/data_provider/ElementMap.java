@@ -11,7 +11,6 @@ public class ElementMap extends LinkedHashMap<String, Element> {
         return Optional.fromNullable(get(key));
     }
 
-    /** @return the element under key, absent when missing or of another class */
     public <T extends Element> Optional<T> getElement(String key, Class<T> type) {
         Element element = get(key);
         return type.isInstance(element) ? Optional.of(type.cast(element)) : Optional.<T>absent();

@@ -34,6 +34,7 @@ import com.xuggle.xuggler.IStreamCoder;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
@@ -227,14 +228,20 @@ public class XuggleWriterPlugin extends Processor.Factory.Default {
         try {
             Properties properties = new Properties();
             File file = new File(preset);
-            properties.load(file.exists() ? new FileReader(file) : new StringReader(preset));
+            try (Reader reader = file.exists() ? new FileReader(file) : new StringReader(preset)) {
+                properties.load(reader);
+            }
 
             // Create a temporary writer
             IMediaWriter mediaWriter = XugglerFactory.Writer.makeMediaWriter(getLoadedFromTempDir().get().getAbsolutePath() + File.separator + "tmp.mp4", new MediaListenerAdapter()).get();
-            mediaWriter.addVideoStream(0, 0, ICodec.ID.CODEC_ID_H264, 640, 480);
-            IStreamCoder videoStreamCoder = XugglerFactory.Decoder.returnFirstStreamCoderOfType(ICodec.Type.CODEC_TYPE_VIDEO, mediaWriter.getContainer()).get();
-            Configuration.PresetValidationResult result = Configuration.configure(properties, videoStreamCoder);
-            return result;
+            try {
+                mediaWriter.addVideoStream(0, 0, ICodec.ID.CODEC_ID_H264, 640, 480);
+                IStreamCoder videoStreamCoder = XugglerFactory.Decoder.returnFirstStreamCoderOfType(ICodec.Type.CODEC_TYPE_VIDEO, mediaWriter.getContainer()).get();
+                Configuration.PresetValidationResult result = Configuration.configure(properties, videoStreamCoder);
+                return result;
+            } finally {
+                mediaWriter.close();
+            }
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, ex.getLocalizedMessage(), ex);
             return new Configuration.PresetValidationResult() {

@@ -97,6 +97,9 @@ class XuggleWriterPluginTest {
     void presetCheckSortsAcceptedFromRefused() {
         XuggleWriterPlugin plugin = plugin(Map.of());
         assertEquals(Map.of("preset", "veryfast", "crf", "23", "g", "60"), plugin.validatePreset(PRESET.getPath()).getValidParameters());
+        int open = new File("/proc/self/fd").list().length;
+        plugin.validatePreset(PRESET.getPath());
+        assertEquals(open, new File("/proc/self/fd").list().length);
         Configuration.PresetValidationResult result = plugin.validatePreset("crf=abc\nnosuch=1\ntune=film");
         assertEquals(Map.of("tune", "film"), result.getValidParameters());
         assertEquals(List.of("crf", "nosuch"), List.copyOf(result.getInvalidParameters().keySet()));
