@@ -237,8 +237,7 @@ public class XuggleWriterPlugin extends Processor.Factory.Default {
             try {
                 mediaWriter.addVideoStream(0, 0, ICodec.ID.CODEC_ID_H264, 640, 480);
                 IStreamCoder videoStreamCoder = XugglerFactory.Decoder.returnFirstStreamCoderOfType(ICodec.Type.CODEC_TYPE_VIDEO, mediaWriter.getContainer()).get();
-                Configuration.PresetValidationResult result = Configuration.configure(properties, videoStreamCoder);
-                return result;
+                return Configuration.configure(properties, videoStreamCoder);
             } finally {
                 mediaWriter.close();
             }

@@ -139,8 +139,7 @@ public class XugglerMediaWriterLink extends Processor.Default<Packets, Void> imp
         try {
             switch (outputType) {
                 case ASSET:
-                    Asset asset = new Asset("media", new File(_writer.getWellFormedFullPath()), "Writer Media Output");
-                    return asset.to("");
+                    return new Asset("media", new File(_writer.getWellFormedFullPath()), "Writer Media Output").to("");
             }
         } catch (Exception exception) {
             // ignored
@@ -333,7 +332,7 @@ public class XugglerMediaWriterLink extends Processor.Default<Packets, Void> imp
             switch (type) {
                 case AUDIO_BYTE_ARRAY:
                     _logger.log(Level.FINEST, "[{0}] Recieved AUDIO_BYTE_ARRAY length {1}", new Object[]{  packet.asAudioByteArrayPacket().timestampInNs()
-                            , ((byte[]) packet.asAudioByteArrayPacket().content()).length});
+                            , packet.asAudioByteArrayPacket().content().length});
                     break;
                 case AUDIO_SAMPLES:
                     _logger.log(Level.FINEST, "[{0}] Recieved AUDIO_SAMPLES {1}", new Object[]{        packet.asAudioSamplesPacket().timestampInNs()
@@ -341,7 +340,7 @@ public class XugglerMediaWriterLink extends Processor.Default<Packets, Void> imp
                     break;
                 case AUDIO_SHORT_ARRAY:
                     _logger.log(Level.FINEST, "[{0}] Recieved AUDIO_SHORT_ARRAY length {1}", new Object[]{     packet.asAudioShortArrayPacket().timestampInNs()
-                            , ((short[]) packet.asAudioShortArrayPacket().content()).length});
+                            , packet.asAudioShortArrayPacket().content().length});
                     break;
                 case BUFFERED_IMAGE:
                     _logger.log(Level.FINEST, "[{0}] Recieved BUFFERED_IMAGE {1}", new Object[]{     packet.asAWTBufferedImagePacket().timestampInNs()
