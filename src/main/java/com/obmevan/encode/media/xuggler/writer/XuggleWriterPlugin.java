@@ -398,7 +398,7 @@ public class XuggleWriterPlugin extends Processor.Factory.Default {
 
     private List<File> getPresets() {
         Optional<File> loadedFromDir = getLoadedFromDir();
-        if (!loadedFromDir.isPresent() || loadedFromDir.isPresent() && !loadedFromDir.get().exists()) {
+        if (!loadedFromDir.isPresent() || !loadedFromDir.get().exists()) {
             return Lists.newArrayList();
         }
         String presetsDir = loadedFromDir.get().getAbsolutePath() + File.separator + "scripts" + File.separator + "presets";
